@@ -17,13 +17,16 @@ pkgs=$own_pkgs
 for aar in "$t"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$t/aar-unpacked/$name
-  rm -rf "$dir"; mkdir -p "$dir"
-  unzip -q -o "$aar" -d "$dir"
   classes=$t/classes
   case "$name" in androidx.test.*) classes=$t/test-aar-classes ;; esac
-  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
-  done
+  if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
+    rm -rf "$dir"; mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
+    done
+    touch "$dir/.done"
+  fi
   case "$name" in androidx.test.*) continue ;; esac
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then

@@ -177,6 +177,7 @@ public abstract class LiveSettingsActivity<ER extends EngineRenderer> extends Ba
         wallpapersTabsView.setBackgroundDrawable(null);
         // Kept hidden until scrollTo posts a position or the tabs are faded in.
         wallpapersTabsView.setVisibility(View.INVISIBLE);
+        initAds();
 
         if (USE_BUILT_IN_PREVIEW) {
             initWallpaperPreview();

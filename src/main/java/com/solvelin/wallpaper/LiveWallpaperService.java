@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 import android.view.SurfaceHolder;
 
 import com.solvelin.wallpaper.engine.EngineRenderer;
-import com.solvelin.wallpaper.utils.ErrorDescriptor;
 import com.zalvotec.analytics.A;
+import com.zalvotec.analytics.EM;
 import com.zalvotec.debug.D;
 
 import java.lang.ref.WeakReference;
@@ -115,10 +115,10 @@ public abstract class LiveWallpaperService extends WallpaperService {
         try {
             // If building the description fails, a short note about that secondary error is
             // returned instead.
-            return ErrorDescriptor.getExceptionInfo(e, s.toString());
+            return EM.getExceptionInfo(this, e, info, dumpPrivateInfo);
         }
         catch (Throwable ee) {
-            ErrorDescriptor.appendShortError(s, "##", ee);
+            EM._appendShortError(this, s, "##", ee);
             return s.toString();
         }
     }

@@ -82,7 +82,7 @@ public class EM {
 		return (Character.toUpperCase(first) + s.substring(1));
 	}
 
-	static void _appendShortError( Context c, StringBuilder err, String m, Throwable e ) {
+	public static void _appendShortError( Context c, StringBuilder err, String m, Throwable e ) {
 		String pp = c.getPackageName() + ".";
 		try {
 			err.append(m);

@@ -432,15 +432,15 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat {
             try {
                 final String str_title;
                 final String str_summary;
-                // A title whose id is -1 makes getString throw NotFoundException. That is caught
+                // A title whose id is -1 makes t() throw NotFoundException. That is caught
                 // below and leaves the current title in place.
                 if (elem.pref.getTitle() != null) {
-                    str_title = activity.getResources().getString(elem.title_resource_id);
+                    str_title = activity.t(elem.title_resource_id);
                     elem.pref.setTitle(str_title);
                 }
                 // Summaries are replaced only when an id was found.
                 if (elem.summary_resource_id > 0) {
-                    str_summary = activity.getResources().getString(elem.summary_resource_id);
+                    str_summary = activity.t(elem.summary_resource_id);
                     elem.pref.setSummary(str_summary);
                 }
             } catch (Resources.NotFoundException e) {

@@ -17,7 +17,7 @@ public class ColorCanvasViewConfig extends CanvasViewConfig {
 
     @Override
     public void drawWithChildren(Canvas canvas, int canvasLeft, int canvasTop, int w, int h, float offsetX, float offsetY) {
-        canvas.drawColor(BACKGROUND_COLOR, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(BACKGROUND_COLOR, PorterDuff.Mode.SRC);
 
         super.drawWithChildren(canvas, canvasLeft, canvasTop, w, h, 0, 0);
     }

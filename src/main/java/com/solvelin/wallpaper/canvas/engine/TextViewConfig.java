@@ -74,7 +74,7 @@ public class TextViewConfig extends ViewConfig<CanvasParams> {
 
     private static Typeface getTypeface(Context context, String nameAssetsFolder, int style) {
 
-        String deviceFontName = AR.indexOf(FontsListMenu.DEVICE_FONT_FAMILIES, nameAssetsFolder) == -1 ? nameAssetsFolder : null;
+        String deviceFontName = AR.indexOf(FontsListMenu.DEVICE_FONT_FAMILIES, nameAssetsFolder) != -1 ? nameAssetsFolder : null;
         FontInfo fi = new FontInfo(context.getAssets(), nameAssetsFolder, deviceFontName);
 
         Typeface tf = fi.tryGetTypeface();

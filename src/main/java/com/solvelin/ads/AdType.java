@@ -1,0 +1,5 @@
+package com.solvelin.ads;
+
+public enum AdType {
+    Interstitial, Rewarded
+}

@@ -1,0 +1,11 @@
+package com.solvelin.appsupport.graphics;
+
+public class Size {
+	public int width;
+	public int height;
+
+	public Size(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}
