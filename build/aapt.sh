@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$(pwd)
-t=$base/target
+t=${1:-$base/target}
 app_pkg=com.oajoo.wallpaper.canvas.deviceinfo
 own_pkgs=com.solvelin.appsupport:com.solvelin.wallpaper:com.solvelin.wallpaper.canvas:com.zalvotec.appchooser:com.zalvotec.analytics
 framework=/usr/share/android-framework-res/framework-res.apk

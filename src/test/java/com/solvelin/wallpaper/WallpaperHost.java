@@ -44,10 +44,10 @@ public class WallpaperHost<S extends WallpaperService> {
 					@Override
 					public Object invoke(Object proxy, Method m, Object[] args) {
 						String name = m.getName();
-						if (name.startsWith("lock")) {
-							frames.incrementAndGet();
+						if (name.startsWith("lock"))
 							return new Canvas(bitmap);
-						}
+						if (name.equals("unlockCanvasAndPost"))
+							frames.incrementAndGet();
 						if (name.equals("getSurfaceFrame"))
 							return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 						if (name.equals("hashCode"))
@@ -77,7 +77,7 @@ public class WallpaperHost<S extends WallpaperService> {
 		}
 	}
 
-	/** create → surface created → surface changed → visible; returns once the first frame is drawn. */
+	/** create → surface created → surface changed → visible; returns once the first frame is posted. */
 	public WallpaperHost<S> show(int width, int height) {
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		engine.onCreate(holder);
@@ -96,6 +96,7 @@ public class WallpaperHost<S extends WallpaperService> {
 		return this;
 	}
 
+	/** Frames posted so far. */
 	public int frames() {
 		return frames.get();
 	}

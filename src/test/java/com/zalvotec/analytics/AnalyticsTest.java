@@ -142,7 +142,7 @@ public class AnalyticsTest {
 	}
 
 	@Test
-	public void uncaughtErrorIsDescribedReportedAndHandedOn() {
+	public void uncaughtErrorIsDescribedReportedAndHandedOn() throws Exception {
 		final Throwable[] handedOn = new Throwable[1];
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.text.TextPaint;
 
@@ -25,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.text.SimpleDateFormat;
@@ -41,12 +47,17 @@ public class DeviceInfoWallpaperTest {
 	Application app = RuntimeEnvironment.getApplication();
 	WallpaperHost<DeviceInfoCanvasLiveWallpaperService> host;
 	DeviceInfoCanvasEngineRenderer renderer;
+	ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+	Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+	Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 
 	@Before
 	public void start() {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, 4100));
 		ShadowStatFs.registerStats("/system", 1000, 250, 250);
+		sensors.addSensor(accelerometer);
+		sensors.addSensor(magnetometer);
 		Size size = AH.getDeviceSize(app);
 		host = new WallpaperHost<>(DeviceInfoCanvasLiveWallpaperService.class, false).show(size.width, size.height);
 		renderer = (DeviceInfoCanvasEngineRenderer) ((LiveWallpaperService.LiveEngine) host.engine).engineRenderer;
@@ -79,6 +90,9 @@ public class DeviceInfoWallpaperTest {
 
 	@Test
 	public void drawsThePanelWithReadingsInItsFont() {
+		// lying flat, magnetic north to the device's right
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build(), accelerometer);
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{30, 0, -40}).build(), magnetometer);
 		host.advance(500);
 		DeviceInfoCanvasViewConfig c = renderer.getConfig();
 		assertEquals("DATE AND TIME", text("TIME"));
@@ -94,6 +108,11 @@ public class DeviceInfoWallpaperTest {
 		assertEquals("System Usage 75%", rows.get(0));
 		assertTrue(rows.get(1).startsWith("Memory Usage"));
 		assertTrue(monospaced((TextViewConfig) at(c, "TIME", "HOUR")));
+		assertEquals(90, (Double) at(c, "SYSTEM", "SENSORS", "azimuthDg"), 0.01);
+		assertEquals(false, at(c, "SYSTEM", "COMPASS", "INFO", "VISIBLE"));
+		c.SYSTEM.SENSORS.updateInfo();
+		List<?> lines = (List<?>) at(c, "SYSTEM", "SENSORS", "INFO", "pendingLines");
+		assertTrue(lines.contains("AZIMUTH: 90°") && lines.contains("HUMIDITY: n/a"));
 		assertTrue(count(0xffddeeff) > 200);
 		assertEquals(Color.rgb(0, 0x11, 0x15), host.bitmap.getPixel(0, 0) | 0xff000000);
 	}
