@@ -69,7 +69,6 @@ public class AnalyticsTest {
 
 	@Test
 	public void appStartsAnalyticsAndActivitiesReportTheirLifecycle() throws Exception {
-		assertEquals(Arrays.asList("GOOGLE_ANALYTICS", "FIREBASE_ANALYTICS"), A.providers);
 		assertTrue(A.isOn());
 		ActivityController<LivePreferanceActivity> c = Robolectric.buildActivity(LivePreferanceActivity.class).setup();
 		Activity a = c.get();
@@ -84,6 +83,7 @@ public class AnalyticsTest {
 		AH.getSettings(app).edit().putBoolean("sett_enableanalytics", false).commit();
 		app.onCreate();
 		assertFalse(A.isOn());
+		assertEquals(Arrays.asList("GOOGLE_ANALYTICS", "FIREBASE_ANALYTICS"), A.providers);
 	}
 
 	@Test

@@ -28,7 +28,7 @@ import java.util.Set;
  * User-configurable values are saved under settingKey + "." + fieldName.
  */
 public class Config<P extends Params> {
-	/** Public: the renderer fills the canvas params in before initialize. Null once destroyed. */
+	/** Public: the renderer (another package) fills the canvas params in. Null once destroyed. */
 	public P params;
 	protected boolean initialised = false;
 	protected String settingKey;

@@ -29,7 +29,6 @@ import com.solvelin.appsupport.helper.AH;
 import com.solvelin.wallpaper.LivePickerActivity;
 import com.solvelin.wallpaper.LivePreferanceActivity;
 import com.solvelin.wallpaper.LiveSettingsActivity;
-import com.solvelin.wallpaper.engine.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,14 +110,10 @@ public class DeviceInfoCanvasLiveSettingsActivityTest {
     }
 
     void tap(String title) {
-        Menu menu = toolbar().getMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-                idle();
-                return;
-            }
-        fail("no menu item " + title);
+        int id = itemId(title);
+        assertNotEquals("no menu item " + title, -1, id);
+        toolbar().getMenu().performIdentifierAction(id, 0);
+        idle();
     }
 
     void tapBack() {
