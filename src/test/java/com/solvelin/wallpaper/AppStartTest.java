@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -108,7 +107,7 @@ public class AppStartTest {
 		settings.getWindow().getDecorView().draw(new Canvas(window));
 		Bitmap screen = preview.bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		new Canvas(screen).drawBitmap(window, 0, 0, null);
-		save(screen, "settings.png");
+		WallpaperHost.savePng(screen, new File("target/screens/settings.png"));
 
 		WallpaperHost<DeviceInfoCanvasLiveWallpaperService> host =
 				new WallpaperHost<DeviceInfoCanvasLiveWallpaperService>(DeviceInfoCanvasLiveWallpaperService.class, false).show(W, H);
@@ -123,16 +122,5 @@ public class AppStartTest {
 		assertTrue("the engine redraws while visible", host.frames() > first);
 		host.savePng(new File("target/screens/wallpaper.png"));
 		host.destroy();
-	}
-
-	static void save(Bitmap bitmap, String name) throws Exception {
-		File file = new File("target/screens", name);
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		try {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} finally {
-			out.close();
-		}
 	}
 }

@@ -138,6 +138,10 @@ public class WallpaperHost<S extends WallpaperService> {
 	}
 
 	public void savePng(File file) throws IOException {
+		savePng(bitmap, file);
+	}
+
+	public static void savePng(Bitmap bitmap, File file) throws IOException {
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		try {
