@@ -16,6 +16,7 @@ import com.solvelin.ads.AdType;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.state.BaseActivityState;
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.LG;
 import com.solvelin.appsupport.payment.InAppBillingHelper;
 import com.zalvotec.ads.AdHelper;
 import com.zalvotec.ads.FullscreenAd;
@@ -157,8 +158,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 
     /** The string, or the user's own translation of it for the current language (saved through LG). */
     public String t(int id) {
-        String key = "lg_" + BaseApplication.getCurrentLanguage(this) + "_" + getResources().getResourceEntryName(id);
-        String own = AH.getSettings(this).getString(key, null);
+        String own = AH.getSettings(this).getString(LG.getKey(this, BaseApplication.getCurrentLanguage(this), id), null);
         return own != null ? own : getString(id);
     }
 

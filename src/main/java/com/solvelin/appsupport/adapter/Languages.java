@@ -1,7 +1,6 @@
 package com.solvelin.appsupport.adapter;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import com.solvelin.appsupport.R;
@@ -34,9 +33,7 @@ public class Languages {
             String lang = Locale.forLanguageTag(tag).getLanguage();
             if (lang.length() == 0 || !tried.add(lang))
                 continue;
-            Configuration conf = new Configuration(res.getConfiguration());
-            conf.setLocale(new Locale(lang));
-            codes.add(app.createConfigurationContext(conf).getString(R.string.language_code));
+            codes.add(LG.getResources(app, lang).getString(R.string.language_code));
         }
         codes.add(res.getString(R.string.language_code));
         for (String key : AH.getSettings(app).getAll().keySet())

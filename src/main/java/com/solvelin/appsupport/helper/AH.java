@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.solvelin.appsupport.adapter.item.ThemeInfo;
 import com.solvelin.appsupport.graphics.Size;
+import com.zalvotec.helpers.Str;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class AH {
 		if (id != 0) return ctx.getString(id);
 		if (!readable) return key;
 		String s = key.replaceAll("([a-z0-9])([A-Z])", "$1 $2").replace('_', ' ').trim().toLowerCase();
-		return s.length() == 0 ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+		return Str.capitalize(s);
 	}
 
 	/** Roots of the external storage volumes (from the app's external files dirs); the first is primary. */

@@ -141,7 +141,8 @@ public class LG {
                 .show();
     }
 
-    static Resources getResources(Context ctx, String language) {
+    /** The app's resources in the given language. */
+    public static Resources getResources(Context ctx, String language) {
         Configuration conf = new Configuration(ctx.getResources().getConfiguration());
         conf.setLocale(new Locale(language));
         return ctx.createConfigurationContext(conf).getResources();
