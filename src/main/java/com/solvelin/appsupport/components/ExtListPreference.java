@@ -37,7 +37,7 @@ public class ExtListPreference extends ListPreference {
         final CharSequence[] values = getEntryValues();
         final int selected = findIndexOfValue(getValue());
         new AlertDialog.Builder(getContext())
-                .setTitle(getDialogTitle() != null ? getDialogTitle() : getTitle())
+                .setTitle(getTitle())
                 .setAdapter(new BaseAdapter() {
                     public int getCount() {
                         return entries.length;

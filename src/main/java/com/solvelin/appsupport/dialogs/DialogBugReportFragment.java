@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.solvelin.appsupport.R;
+import com.solvelin.appsupport.activity.BaseActivity;
 import com.zalvotec.analytics.A;
 
 /** Asks the user to describe a problem and hands it, with device and OS, to an e-mail app. */
@@ -24,14 +25,15 @@ public class DialogBugReportFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final EditText text = new EditText(getActivity());
+        BaseActivity<?, ?, ?> activity = (BaseActivity<?, ?, ?>) getActivity();
+        final EditText text = new EditText(activity);
         text.setId(android.R.id.edit);
-        text.setHint(R.string.t_Describe_the_problem);
+        text.setHint(activity.t(R.string.t_Describe_the_problem));
         text.setMinLines(4);
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.t_Report_a_problem)
+        return new AlertDialog.Builder(activity)
+                .setTitle(activity.t(R.string.t_Report_a_problem))
                 .setView(text)
-                .setPositiveButton(R.string.t_Send, new DialogInterface.OnClickListener() {
+                .setPositiveButton(activity.t(R.string.t_Send), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         send(text.getText().toString());
@@ -42,15 +44,16 @@ public class DialogBugReportFragment extends DialogFragment {
     }
 
     void send(String message) {
+        BaseActivity<?, ?, ?> activity = (BaseActivity<?, ?, ?>) getActivity();
         String email = getString(R.string.developer_email);
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.t_app_title) + " - " + getString(R.string.t_Report_a_problem));
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.t(R.string.t_app_title) + " - " + activity.t(R.string.t_Report_a_problem));
         intent.putExtra(Intent.EXTRA_TEXT, message + "\n\nDevice: " + A.getDevice() + "\nOS: " + A.getOs());
         try {
-            getActivity().startActivity(intent);
+            activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(getActivity(), R.string.t_No_email_app, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.t(R.string.t_No_email_app), Toast.LENGTH_LONG).show();
         }
     }
 }

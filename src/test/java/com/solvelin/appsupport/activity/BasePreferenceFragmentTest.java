@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.util.TypedValue;
@@ -82,6 +83,16 @@ public class BasePreferenceFragmentTest {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The TextView under v that shows text, or null. */
+    static TextView shown(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return (TextView) v;
+        TextView found = null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            found = shown(((ViewGroup) v).getChildAt(i), text);
+        return found;
+    }
+
     static void press(AlertDialog d, int button) {
         d.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,12 +149,16 @@ public class BasePreferenceFragmentTest {
         TypedValue v = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.colorPrimary, v, true);
         assertEquals(ThemeInfo.themesColors[1], v.data);
+        int window = activity.getColor(android.R.color.background_light);
+        assertTrue(ColorUtils.calculateContrast(shown(fragment().getListView(), "Theme").getCurrentTextColor(), window) > 4.5);
+        assertTrue(ColorUtils.calculateContrast(shown(activity.menuToolbar, String.valueOf(activity.menuToolbar.getTitle())).getCurrentTextColor(), v.data) > 4.5);
     }
 
     @Test
     public void languagesAreTheAppsAndTheUsersAndPickingOneSwitches() {
         settings().edit().putString("lg_de_t_Theme", "Design").commit();
         launch();
+        assertFalse(settings().contains("sett_language"));
         AlertDialog d = click("sett_language");
         ListView list = d.getListView();
         int de = -1;
@@ -190,11 +205,17 @@ public class BasePreferenceFragmentTest {
         press(terms, DialogInterface.BUTTON_POSITIVE);
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
         field(editor, "Clear data").setText("Wipe all");
+        field(editor, "Privacy policy").setText("Your data");
+        field(editor, "Report a problem").setText("Tell us");
+        field(editor, "Language").setText("Sprache");
         press(editor, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Wipe all", settings().getString("lg_en_t_Clear_data", null));
         current();
         assertEquals("Wipe all", activity.t(R.string.t_Clear_data));
         assertEquals("Wipe all", pref("sett_clear_data").getTitle());
+        assertNotNull(shown(click("privacy_policy").getWindow().getDecorView(), "Your data"));
+        assertNotNull(shown(click("report").getWindow().getDecorView(), "Tell us"));
+        assertNotNull(shown(click("sett_language").getWindow().getDecorView(), "Sprache"));
     }
 
     @Test
