@@ -15,13 +15,18 @@ import java.util.List;
  */
 public class DefaultApps {
 
-    /** Adds the live wallpapers installed on the device (this app's among them), one per package. */
+    /**
+     * Adds the live wallpapers installed on the device that can be opened (this app's among them),
+     * one per package.
+     */
     public static void addDefaultLiveWallpapers(List<App> apps) {
         PackageManager pm = AppChooser.activity != null ? AppChooser.activity.getPackageManager() : null;
         if (pm == null)
             return;
         for (ResolveInfo ri : pm.queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA)) {
             String pkg = ri.serviceInfo.packageName;
+            if (pm.getLaunchIntentForPackage(pkg) == null)
+                continue; // its tile could not open it
             boolean listed = false;
             for (App app : apps)
                 listed |= app.packageName.equals(pkg);

@@ -211,10 +211,12 @@ public class DeviceInfoCanvasLiveSettingsActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    static void addLiveWallpaper(ShadowPackageManager pm, String pkg) throws Exception {
+    static void addLiveWallpaper(ShadowPackageManager pm, String pkg, boolean openable) throws Exception {
         ComponentName service = new ComponentName(pkg, pkg + ".Wallpaper");
         pm.addServiceIfNotPresent(service);
         pm.addIntentFilterForService(service, new IntentFilter(WallpaperService.SERVICE_INTERFACE));
+        if (!openable)
+            return;
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         pm.addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -226,7 +228,8 @@ public class DeviceInfoCanvasLiveSettingsActivityTest {
     public void stripListsInstalledLiveWallpapersOpensAnotherWithTheScrollAndRestoresIt() throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         for (int n = 0; n < 12; n++)
-            addLiveWallpaper(pm, "org.example.wallpaper" + n);
+            addLiveWallpaper(pm, "org.example.wallpaper" + n, true);
+        addLiveWallpaper(pm, "org.example.nolauncher", false); // no tile: it could not be opened
         launch(150);
         assertEquals(View.VISIBLE, strip().getVisibility());
         assertEquals(150, strip().getScroll());

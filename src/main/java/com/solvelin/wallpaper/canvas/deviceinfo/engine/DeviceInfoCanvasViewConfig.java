@@ -258,9 +258,10 @@ public class DeviceInfoCanvasViewConfig extends GradientCanvasViewConfig {
 		SYSTEM.SENSORS.setCalendar(calendar);
 		SYSTEM.STORAGE.setCalendar(calendar);
 		
-		// Refresh before copying, so SENSORS gets the angles just read.
+		// Refresh before copying, so SENSORS gets the angles just read. The compass keeps the
+		// needle's (negated) angle; SENSORS shows the heading itself.
 		SYSTEM.COMPASS.refreshSensors();
-		SYSTEM.SENSORS.setAzimuthDg(SYSTEM.COMPASS.getAzimuthDg());
+		SYSTEM.SENSORS.setAzimuthDg((360 - SYSTEM.COMPASS.getAzimuthDg()) % 360);
 		SYSTEM.SENSORS.setPitchDg(SYSTEM.COMPASS.getPitchDg());
 		SYSTEM.SENSORS.setRollDg(SYSTEM.COMPASS.getRollDg());
 		

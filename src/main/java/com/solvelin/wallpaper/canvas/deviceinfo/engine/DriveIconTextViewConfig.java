@@ -150,9 +150,6 @@ public class DriveIconTextViewConfig extends IconTextViewConfig {
 		progressViewConfig.setStretchedBar(R.drawable.battery_inactive,
 				R.drawable.battery_active,
 				0.295f, 0.012f);
-		// The bar takes tenths of the total, truncated: 37 of 100 gives 3. An empty total gives 0
-		// instead of dividing by zero.
-		progressViewConfig.setProgress(total == 0 ? 0 : (int) (progress * 10 / total));
 	}
 	
 	
@@ -163,6 +160,9 @@ public class DriveIconTextViewConfig extends IconTextViewConfig {
 			totalB = (int) (progress * 100 / total);
 		}
 		setText(name + " " + totalB + "%");
+		// The bar takes tenths of the total, truncated: 37 of 100 gives 3. An empty total gives 0
+		// instead of dividing by zero.
+		progressViewConfig.setProgress(total == 0 ? 0 : (int) (progress * 10 / total));
 		USAGE.setText("USED " + fileSize(progress));
 		FREE.setText("FREE " + fileSize(total - progress));
 		TOTAL.setText("TOTAL " + fileSize(total));

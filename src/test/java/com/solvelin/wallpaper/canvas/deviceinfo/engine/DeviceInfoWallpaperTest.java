@@ -19,6 +19,7 @@ import com.solvelin.appsupport.helper.AH;
 import com.solvelin.wallpaper.LiveWallpaperService;
 import com.solvelin.wallpaper.WallpaperHost;
 import com.solvelin.wallpaper.canvas.deviceinfo.DeviceInfoCanvasLiveWallpaperService;
+import com.solvelin.wallpaper.canvas.engine.CanvasParams;
 import com.solvelin.wallpaper.canvas.engine.TextViewConfig;
 import com.solvelin.wallpaper.engine.Config;
 
@@ -89,8 +90,8 @@ public class DeviceInfoWallpaperTest {
 	}
 
 	@Test
-	public void drawsThePanelWithReadingsInItsFont() {
-		// lying flat, magnetic north to the device's right
+	public void drawsThePanelWithReadingsInItsFont() throws Exception {
+		// lying flat, magnetic north to the device's right: its top faces west
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build(), accelerometer);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{30, 0, -40}).build(), magnetometer);
 		host.advance(500);
@@ -108,13 +109,33 @@ public class DeviceInfoWallpaperTest {
 		assertEquals("System Usage 75%", rows.get(0));
 		assertTrue(rows.get(1).startsWith("Memory Usage"));
 		assertTrue(monospaced((TextViewConfig) at(c, "TIME", "HOUR")));
-		assertEquals(90, (Double) at(c, "SYSTEM", "SENSORS", "azimuthDg"), 0.01);
+		assertEquals(270, (Double) at(c, "SYSTEM", "SENSORS", "azimuthDg"), 0.01);
+		assertEquals(90, (Double) at(c, "SYSTEM", "COMPASS", "azimuthDg"), 0.01); // the needle turns back to north
+		Bitmap needle = (Bitmap) at(c, "SYSTEM", "COMPASS", "magnet");
+		assertTrue(Color.alpha(needle.getPixel(needle.getWidth() / 2, needle.getHeight() / 3))
+				> 2 * Color.alpha(needle.getPixel(needle.getWidth() / 2, needle.getHeight() * 2 / 3)));
 		assertEquals(false, at(c, "SYSTEM", "COMPASS", "INFO", "VISIBLE"));
 		c.SYSTEM.SENSORS.updateInfo();
 		List<?> lines = (List<?>) at(c, "SYSTEM", "SENSORS", "INFO", "pendingLines");
-		assertTrue(lines.contains("AZIMUTH: 90°") && lines.contains("HUMIDITY: n/a"));
+		assertTrue(lines.contains("AZIMUTH: 270°") && lines.contains("HUMIDITY: n/a"));
+		CpuLoadIconTextViewConfig cpu = c.SYSTEM.CPU_LOAD;
+		cpu.VALUE.setText("90%");
+		java.lang.reflect.Field params = Config.class.getDeclaredField("params");
+		params.setAccessible(true);
+		float valueLeft = ((CanvasParams) params.get(cpu)).bgWidth * cpu.VALUE.POSITION.X + (Float) cpu.VALUE.get("alignDeltaX");
+		assertTrue(valueLeft > cpu.currentProgressViewConfig.barActive.getWidth());
 		assertTrue(count(0xffddeeff) > 200);
 		assertEquals(Color.rgb(0, 0x11, 0x15), host.bitmap.getPixel(0, 0) | 0xff000000);
+	}
+
+	@Test
+	public void storageRowsRefreshTheirBarWithTheirText() {
+		ShadowStatFs.registerStats("/system", 1000, 500, 500);
+		host.engine.onVisibilityChanged(false);
+		host.engine.onVisibilityChanged(true); // shown again: the rows refresh, as every 30 s
+		DriveIconTextViewConfig system = (DriveIconTextViewConfig) ((List<?>) at(renderer.getConfig(), "SYSTEM", "STORAGE", "drives")).get(0);
+		assertEquals("System Usage 50%", system.TEXT);
+		assertEquals(5, system.progressViewConfig.getProgress());
 	}
 
 	@Test
