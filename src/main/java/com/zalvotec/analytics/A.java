@@ -197,7 +197,7 @@ public class A {
 					// so action "b_x" is sent as "b_x_10p". A rate of 1 or more gives 100 or more,
 					// and the action stays unchanged.
 					percent = (Math.round(percent * 10000)) / 100d;
-					String ra = percent < 100 ? action + "_"  +  ( percent >= 1 ? Math.round(percent) : Math.round( percent * 100) / 100 ) + "p" : action;
+					String ra = percent < 100 ? action + "_"  +  ( percent >= 1 ? Long.toString(Math.round(percent)) : Double.toString(Math.round( percent * 100) / 100d) ) + "p" : action;
 					// Every character outside ASCII letters, digits and underscore becomes "_", so
 					// "b_open.file" becomes "b_open_file".
 					a.send(ra.replaceAll("[^a-zA-Z0-9_]", "_"), label, isInteractive);

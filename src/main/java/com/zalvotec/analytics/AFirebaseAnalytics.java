@@ -76,8 +76,9 @@ class AFirebaseAnalytics implements AAnalytics {
 
 	@Override
 	public void reportActivityStop(@NonNull Activity activity) {
-		// Clears the activity whichever activity stopped.
-		currentActivity = null;
+		// Clears the activity only when it is the one that stopped: the next activity may have started first.
+		if (currentActivity == activity)
+			currentActivity = null;
 	}
 
 	@Override

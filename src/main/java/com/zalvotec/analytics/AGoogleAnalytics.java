@@ -40,6 +40,7 @@ class AGoogleAnalytics implements AAnalytics {
 				.setCategory("all")
 				.setAction(action)
 				.setLabel(label)
+				.setNonInteraction(!isInteractive)
 				.build();
 		appTracker.send(cm);
 

@@ -26,6 +26,7 @@ public class LivePickerActivityTest {
             assertEquals(DeviceInfoCanvasLiveSettingsActivity.class.getName(), started.getComponent().getClassName());
             assertNull(shadowOf(activity).getNextStartedActivity());
             assertTrue(activity.isFinishing());
+            assertTrue(activity.isFinishingOrDestroyed());
         }
     }
 }

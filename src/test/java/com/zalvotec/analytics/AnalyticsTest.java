@@ -54,6 +54,13 @@ public class AnalyticsTest {
 		return ((Map<?, ?>) f.get(null)).get(key);
 	}
 
+	@SuppressWarnings("unchecked")
+	List<AAnalytics> providers() throws Exception {
+		Field f = A.class.getDeclaredField("analytics");
+		f.setAccessible(true);
+		return (List<AAnalytics>) f.get(null);
+	}
+
 	GoogleAnalytics ga() { return GoogleAnalytics.getInstance(app); }
 	Tracker tracker() { return ga().trackers.get(ga().trackers.size() - 1); }
 	Map<String, String> lastHit() { return tracker().hits.get(tracker().hits.size() - 1); }
@@ -74,11 +81,15 @@ public class AnalyticsTest {
 		Activity a = c.get();
 		assertSame(a, ga().started.get(ga().started.size() - 1));
 		assertEquals("", suffix("state"));
+		Robolectric.buildActivity(LivePreferanceActivity.class).setup(); // the next screen starts before this one stops
 		c.pause();
 		assertEquals(" (paused)", suffix("state"));
 		c.stop();
 		assertEquals(" (stopped)", suffix("state"));
 		assertTrue(ga().stopped.contains(a));
+		for (AAnalytics provider : providers())
+			provider.sendScreen("next");
+		assertEquals("next", fb().currentScreen);
 
 		AH.getSettings(app).edit().putBoolean("sett_enableanalytics", false).commit();
 		app.onCreate();
@@ -91,11 +102,13 @@ public class AnalyticsTest {
 		A.sendBehaviorEvent("open.file", "lbl");
 		assertEquals("b_open_file", lastHit().get("&ea"));
 		assertEquals("lbl", lastHit().get("&el"));
+		assertEquals("1", lastHit().get("&ni"));
 		assertEquals("general", fb().eventNames.get(fb().eventNames.size() - 1));
 		assertEquals("b_open_file_lbl", lastFbParams().getString("name"));
 		A.sendAdEvent("shown", "x", true, 1);
 		assertEquals("a_shown", fb().eventNames.get(fb().eventNames.size() - 1));
 		assertEquals("x", lastFbParams().getString("name"));
+		assertEquals("0", lastHit().get("&ni"));
 
 		for (int i = 0; i < 200; i++) A.sendDebugEvent("s-x", "l", false, 0.5f);
 		List<String> sampled = actions("d_s");

@@ -17,6 +17,10 @@ public class HitBuilders {
 			return (T) this;
 		}
 
+		public T setNonInteraction(boolean nonInteraction) {
+			return set("&ni", nonInteraction ? "1" : "0");
+		}
+
 		public Map<String, String> build() {
 			return new HashMap<>(map);
 		}

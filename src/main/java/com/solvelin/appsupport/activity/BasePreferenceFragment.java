@@ -432,9 +432,8 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat {
             try {
                 final String str_title;
                 final String str_summary;
-                // A title whose id is -1 makes t() throw NotFoundException. That is caught
-                // below and leaves the current title in place.
-                if (elem.pref.getTitle() != null) {
+                // A title whose id is -1 (no English match) keeps its current text.
+                if (elem.pref.getTitle() != null && elem.title_resource_id > 0) {
                     str_title = activity.t(elem.title_resource_id);
                     elem.pref.setTitle(str_title);
                 }

@@ -74,7 +74,7 @@ public abstract class ContentBaseActivity
 
     @Override
     public boolean isFinishingOrDestroyed() {
-        return false;
+        return super.isFinishingOrDestroyed();
     }
 
     /**
