@@ -24,6 +24,10 @@ public class VideoMediaPlayer extends MediaPlayer {
 	protected VideoTextureSurfaceRenderer renderer;
 
 	protected int manualFullPlays = 0;
+	/** Where revive resumes once the player is prepared again; 0 for the start. */
+	protected int revivePosition = 0;
+	/** The surface made for the renderer, released when it is replaced or the player released. */
+	protected Surface surface;
 
 	public int videoResId;
 	public Context context;
@@ -53,11 +57,12 @@ public class VideoMediaPlayer extends MediaPlayer {
 		if (this.renderer != null) {
 			// The old surface is detached before its renderer is stopped.
 			super.setSurface((Surface) null);
+			surface.release();
 			this.renderer.stop(true);
 		}
 		this.renderer = renderer;
 		if (renderer != null) {
-			super.setSurface(new Surface(renderer.getSurfaceTexture()));
+			super.setSurface(surface = new Surface(renderer.getSurfaceTexture()));
 			setOnVideoSizeChangedListener(new OnVideoSizeChangedListener() {
 				public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 					// Size reports with a zero dimension are ignored.
@@ -115,6 +120,7 @@ public class VideoMediaPlayer extends MediaPlayer {
 
 		try {
 			super.prepare();
+			state = State.Prepared;
 		} catch (IOException e) {
 			// On releases before JELLY_BEAN inside an Activity, a prepare failure shows a message
 			// and closes the Activity. Everywhere else it is rethrown unchecked.
@@ -130,11 +136,23 @@ public class VideoMediaPlayer extends MediaPlayer {
 	public void start() throws IllegalStateException {
 		if (state == State.Idle)
 			_initVideoSource();
+		// A prepared, started, paused or completed player plays on at once; prepareAsync is for
+		// an initialized or stopped one.
+		if (state == State.Prepared || state == State.Started || state == State.Paused || state == State.PlaybackCompleted) {
+			super.start();
+			state = State.Started;
+			return;
+		}
 
 		// wait prepared before start
 		setOnPreparedListener(new OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
 				state = State.Prepared;
+				// Position 0 needs no seek. Because both values are ints, the check only lets
+				// positions strictly before the end through.
+				if (revivePosition > 0 && revivePosition < getDuration() - 0.5)
+					seekTo(revivePosition);
+				revivePosition = 0;
 				VideoMediaPlayer.super.start();
 				state = State.Started;
 			}
@@ -164,19 +182,18 @@ public class VideoMediaPlayer extends MediaPlayer {
 	}
 
 	public void revive() {
-		int recent_pos = getCurrentPosition();
+		// The position is restored once the asynchronous prepare that start() begins is done.
+		revivePosition = getCurrentPosition();
 		reset();
 		start();
-		// Position 0 needs no seek. Because both values are ints, the check only lets positions
-		// strictly before the end through.
-		if (recent_pos > 0 && recent_pos < getDuration() - 0.5)
-			seekTo(recent_pos);
 	}
 
 	public void release() {
 		if (renderer != null)
 			renderer.stop(false);
 		super.release();
+		if (surface != null)
+			surface.release();
 		state = State.End;
 	}
 

@@ -50,6 +50,10 @@ public class VideoMediaPlayerTest {
 
         p.pause();
         assertEquals(State.Paused, p.state);
+        p.start(); // resumes where it paused
+        assertTrue(p.isPlaying());
+        assertEquals(State.Started, p.state);
+        p.pause();
         p.revive();
         shadowMainLooper().idle();
         assertEquals(State.Started, p.state);
@@ -66,6 +70,8 @@ public class VideoMediaPlayerTest {
         p.stop();
         assertEquals(State.Stopped, p.state);
         p.prepare(); // the prepared listener of start() plays again
+        assertEquals(State.Prepared, p.state);
+        p.prepare(); // already prepared: nothing to do
         shadowMainLooper().idle();
         assertEquals(State.Started, p.state);
         p.reset();

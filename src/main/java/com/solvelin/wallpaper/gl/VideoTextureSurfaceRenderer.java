@@ -185,6 +185,9 @@ public class VideoTextureSurfaceRenderer extends TextureSurfaceRenderer implemen
      * Precomputes the tex transform matrix according to sensor tilt and zoom effects args
      */
     protected void updateTexTransformMatrix() {
+        // Until effect parameters are set, the stream's matrix is used as it is.
+        if (effectsParams == null)
+            return;
 
         double multi = 1;
 
@@ -395,7 +398,7 @@ public class VideoTextureSurfaceRenderer extends TextureSurfaceRenderer implemen
         }
 
         // 60 * 30 frames is half a minute at 60 frames per second.
-        if (effectsParams.timeofday && (paramsChanged || frameId % (60 * 30) == 0)) {
+        if (effectsParams != null && effectsParams.timeofday && (paramsChanged || frameId % (60 * 30) == 0)) {
             Calendar c = Calendar.getInstance();
             int dayS = 24 * 60 * 60;
             int currTimeS = c.get(Calendar.HOUR_OF_DAY) * 60 * 60

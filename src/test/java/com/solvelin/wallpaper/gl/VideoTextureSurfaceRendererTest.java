@@ -58,6 +58,14 @@ public class VideoTextureSurfaceRendererTest {
     }
 
     @Test
+    public void drawsAFrameBeforeAnyEffectsAreSet() throws Exception {
+        r.onFrameAvailable(r.getSurfaceTexture());
+        for (int i = 0; i < 200 && r.frameId < 1; i++)
+            Thread.sleep(10);
+        assertEquals(1, r.frameId);
+    }
+
+    @Test
     public void centerCropMatrix() {
         r.stop(true);
         TextureShaderProgram program = new TextureShaderProgram();
