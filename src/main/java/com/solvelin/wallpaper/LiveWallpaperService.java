@@ -189,6 +189,7 @@ public abstract class LiveWallpaperService extends WallpaperService {
             D.w("engineRenderer=" + engineRenderer);
             // The renderer is released before the engine's own teardown.
             engineRenderer.onDestroy();
+            engines.remove(this);
 
             super.onDestroy();
         }

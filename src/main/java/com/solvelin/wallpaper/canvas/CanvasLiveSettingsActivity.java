@@ -266,9 +266,9 @@ public abstract class CanvasLiveSettingsActivity<CER extends CanvasEngineRendere
     }
 
     public boolean isColorField(Config.FieldInfo fi) {
-        // "TEXT_COLOR" lowercases to "text_color", so it is a colour field. The "colors" exclusion
-        // is checked on the name as written, so only lowercase "colors" excludes.
-        return (fi.name.toLowerCase().contains("color") && !fi.name.contains("colors"));
+        // "TEXT_COLOR" lowercases to "text_color", so it is a colour field; "COLORS" or "colors"
+        // (a count of colours) is not.
+        return (fi.name.toLowerCase().contains("color") && !fi.name.toLowerCase().contains("colors"));
     }
 
     void addToSubMenu(ButtonMenu menu, ButtonMenu subitem) {

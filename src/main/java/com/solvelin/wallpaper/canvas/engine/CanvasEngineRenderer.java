@@ -110,6 +110,9 @@ public abstract class CanvasEngineRenderer<CVC extends CanvasViewConfig> extends
 			public void run() {
 				try {
 					initConfig();
+					// A thread cancelled by destroyConfig leaves the engine uninitialised.
+					if (Thread.currentThread().isInterrupted())
+						return;
 					// The finish listener always runs on the UI thread.
 					AH.runOnUI(context, new Runnable() {
 						@Override
@@ -121,7 +124,7 @@ public abstract class CanvasEngineRenderer<CVC extends CanvasViewConfig> extends
 				} catch (Throwable ex) {
 					// Errors are rethrown unless disposeInitializationThread interrupted this
 					// thread to cancel it.
-					if (!initializationThread.isInterrupted())
+					if (!Thread.currentThread().isInterrupted())
 						throw ex;
 					else {
 						D.e("ERROR IGNORED (we cancelled thread)");
@@ -136,6 +139,9 @@ public abstract class CanvasEngineRenderer<CVC extends CanvasViewConfig> extends
 	public void initConfig() {
 		// Shares the lock with destroyConfig, so config cannot be destroyed mid-build.
 		synchronized (this) {
+			// An initialization thread cancelled before it got the lock builds nothing.
+			if (Thread.currentThread().isInterrupted())
+				return;
 			try {
 				Size screen = AH.getDeviceSize(context);
 				screenWidth = screen.width;
@@ -226,7 +232,9 @@ public abstract class CanvasEngineRenderer<CVC extends CanvasViewConfig> extends
 
 		// We have to init config here, not on creation, because some settings depend on surface dimensions itself
 		if (this.config == null) {
-			initConfigAsync(onFinishedListener);
+			// One initialization at a time: its listener finishes what a second call would.
+			if (initializationThread == null)
+				initConfigAsync(onFinishedListener);
 		} else
 			runListener(onFinishedListener);
 	}
@@ -440,6 +448,8 @@ public abstract class CanvasEngineRenderer<CVC extends CanvasViewConfig> extends
 
 
 	public void invalidate() {
+		// Read once: onSurfaceDestroyed may clear the field while another thread draws.
+		SurfaceHolder sh = this.sh;
 		if (sh != null && visible) {
 			// lockCanvas returns null when the surface is not ready; that frame is then skipped.
 			Canvas c = sh.lockCanvas();

@@ -144,9 +144,6 @@ public class TextViewConfig extends ViewConfig<CanvasParams> {
     @Override
     public void set(Config.FieldInfo fi, Object value) {
         super.set(fi, value);
-
-        if (initialised)
-            invalidate(fi);
     }
 
 

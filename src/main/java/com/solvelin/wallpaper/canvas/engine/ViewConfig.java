@@ -54,7 +54,8 @@ public class ViewConfig<P extends Params> extends Config<P> {
     @Override
     public void set(FieldInfo fi, Object value) {
         super.set(fi, value);
-        invalidate(fi);
+        if (initialised)
+            invalidate(fi);
     }
 
     public void invalidate() {

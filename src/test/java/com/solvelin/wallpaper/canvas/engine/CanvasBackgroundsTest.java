@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.concurrent.Callable;
+
 /** The canvas engine's colour and bitmap backgrounds, and swipe panning, from a wallpaper service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,12 +25,14 @@ public class CanvasBackgroundsTest {
 
 	public static class BackgroundService extends CanvasLiveWallpaperService {
 		static int drawable;
+		static int built;
 
 		@Override
 		protected EngineRenderer getEngineBase() {
 			return new CanvasEngineRenderer<CanvasViewConfig>(this) {
 				@Override
 				protected CanvasViewConfig getNewConfig() {
+					built++;
 					CanvasParams params = new CanvasParams<>(context, AH.getSettings(context), this);
 					if (drawable != 0)
 						return new BitmapCanvasViewConfig(params, drawable);
@@ -56,6 +60,39 @@ public class CanvasBackgroundsTest {
 		WallpaperHost<BackgroundService> host = start(R.drawable.paragraph);
 		assertEquals(Color.WHITE, host.bitmap.getPixel(0, 0));
 		assertEquals(Color.WHITE, host.bitmap.getPixel(319, 469));
+	}
+
+	@Test
+	public void surfaceChangesBuildOneConfigAndNoneAfterDestroy() throws Exception {
+		WallpaperHost<BackgroundService> host = start(0);
+		final CanvasEngineRenderer<?> r = (CanvasEngineRenderer<?>) host.service.getEngineBase();
+		int built = BackgroundService.built;
+		r.onSurfaceCreated(host.holder);
+		synchronized (r) { // the initialization waits for this lock
+			r.onSurfaceChanged(host.holder, 0, 320, 470, null);
+			r.onSurfaceChanged(host.holder, 0, 320, 470, null);
+		}
+		host.await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return r.initialized;
+			}
+		});
+		assertEquals(built + 1, BackgroundService.built);
+
+		CanvasEngineRenderer<?> destroyed = (CanvasEngineRenderer<?>) host.service.getEngineBase();
+		Thread initialization;
+		destroyed.onSurfaceCreated(host.holder);
+		synchronized (destroyed) {
+			destroyed.onSurfaceChanged(host.holder, 0, 320, 470, null);
+			initialization = destroyed.initializationThread;
+			destroyed.onDestroy();
+		}
+		initialization.join();
+		host.advance(100);
+		assertEquals(built + 1, BackgroundService.built);
+		assertNull(destroyed.getConfig());
+		assertFalse(destroyed.initialized);
 	}
 
 	@Test

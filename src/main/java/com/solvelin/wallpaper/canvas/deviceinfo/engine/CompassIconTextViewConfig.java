@@ -192,6 +192,8 @@ public class CompassIconTextViewConfig extends IconTextViewConfig {
 			magnet.recycle();
 			magnet = null;
 		}
+		if (params != null)
+			((SensorManager) params.context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sensorEventListener);
 
 		super.destroy();
 	}

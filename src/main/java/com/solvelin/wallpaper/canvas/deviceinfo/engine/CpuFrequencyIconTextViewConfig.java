@@ -82,6 +82,8 @@ public class CpuFrequencyIconTextViewConfig extends IconTextViewConfig {
 					stringBuilder.append("\n");
 				stringBuilder.append(line);
 			}
+			reader.close();
+			process.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -59,6 +59,8 @@ public class CpuInfoIconTextViewConfig extends IconTextViewConfig {
 					stringBuilder.append("\n");
 				stringBuilder.append(line);
 			}
+			reader.close();
+			process.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -56,7 +56,7 @@ public class ScrollingTextViewConfig extends TextViewConfig {
      * Queues the lines of the text, they scroll in one per delay step
      * @param text text to display
      */
-    public void showText(String text) {
+    public synchronized void showText(String text) {
         // Without params or a calendar the text is dropped, since the slot baseline comes from the
         // calendar.
         if (params == null || time == null) return;
@@ -96,7 +96,7 @@ public class ScrollingTextViewConfig extends TextViewConfig {
     }
 
     @Override
-    public void draw(Canvas c, int xxx, int yyy) {
+    public synchronized void draw(Canvas c, int xxx, int yyy) {
         // setCalendar must have been called before the first draw.
         final long timeMs = time.getTimeInMillis();
         final long timeIdNow = timeMs / delay;

@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 
 import com.solvelin.wallpaper.canvas.engine.CanvasParams;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
@@ -39,6 +40,8 @@ public class SensorsIconTextViewConfig extends IconTextViewConfig {
     float pressure = -1;
     float relativeHumidity = -1;
     DeviceInfoCanvasViewConfig.TemperatureUnit temperatureUnit = DeviceInfoCanvasViewConfig.TemperatureUnit.CELSIUS;
+    /** Every listener made, unregistered by destroy. */
+    ArrayList<SensorEventListener> sensorListeners = new ArrayList<>();
 
     public SensorsIconTextViewConfig(CanvasParams params, float x, float y) {
         super(params, x, y);
@@ -134,10 +137,24 @@ public class SensorsIconTextViewConfig extends IconTextViewConfig {
         updateInfo();
     }
 
+    @Override
+    public void destroy() {
+        if (params != null) {
+            SensorManager sensorManager = (SensorManager) params.context.getSystemService(Context.SENSOR_SERVICE);
+            for (SensorEventListener l : sensorListeners)
+                sensorManager.unregisterListener(l);
+        }
+        super.destroy();
+    }
+
     /**
-     * Leaves only onSensorChanged for the anonymous listeners.
+     * Leaves only onSensorChanged for the anonymous listeners, and keeps each for destroy.
      */
     abstract class ChangingSensorEventListener implements SensorEventListener {
+        ChangingSensorEventListener() {
+            sensorListeners.add(this);
+        }
+
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
             // can be safely ignored

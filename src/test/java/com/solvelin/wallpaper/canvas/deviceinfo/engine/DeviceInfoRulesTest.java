@@ -51,6 +51,25 @@ public class DeviceInfoRulesTest {
 	}
 
 	@Test
+	public void aTextFieldSetBeforeInitializeIsKeptAndOneSetAfterIsAppliedOnce() {
+		final int[] invalidations = {0};
+		TextViewConfig t = new TextViewConfig(params) {
+			@Override
+			public void invalidate(FieldInfo fi) {
+				invalidations[0]++;
+				super.invalidate(fi);
+			}
+		};
+		t.set(t.getFields().get("TEXT"), "A");
+		assertEquals(0, invalidations[0]);
+		t.initialize("T");
+		assertEquals("A", t.TEXT);
+		invalidations[0] = 0;
+		t.set(t.getFields().get("TEXT"), "B");
+		assertEquals(1, invalidations[0]);
+	}
+
+	@Test
 	public void textScrollsInOneLinePerHalfSecond() {
 		ScrollingTextViewConfig s = new ScrollingTextViewConfig(params, 0, 0);
 		s.initialize("S");

@@ -152,6 +152,8 @@ public class DeviceInfoWallpaperTest {
 		assertNull(renderer.getConfig());
 		assertTrue(dial.isRecycled());
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
+		assertTrue(sensors.getListeners().isEmpty());
+		assertNull(host.service.getLastEngine());
 	}
 
 	@Test
