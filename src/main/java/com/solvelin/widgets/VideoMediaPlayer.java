@@ -56,7 +56,7 @@ public class VideoMediaPlayer extends MediaPlayer {
 	public void setRenderer(VideoTextureSurfaceRenderer renderer) {
 		if (this.renderer != null) {
 			// The old surface is detached before its renderer is stopped.
-			super.setSurface((Surface) null);
+			super.setSurface(null);
 			surface.release();
 			this.renderer.stop(true);
 		}

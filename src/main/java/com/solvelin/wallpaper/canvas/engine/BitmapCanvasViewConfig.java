@@ -22,7 +22,7 @@ public class BitmapCanvasViewConfig extends CanvasViewConfig {
 
 		// getBitmap throws Error on any load failure, so initialization fails instead of keeping a
 		// null bitmap.
-		Bitmap bitmap = CanvasEngineRenderer.getBitmap((CanvasParams) params, drawableResId);
+		Bitmap bitmap = CanvasEngineRenderer.getBitmap(params, drawableResId);
 		cstBitmap = new CachedSizedTintedBitmap(bitmap);
 	}
 

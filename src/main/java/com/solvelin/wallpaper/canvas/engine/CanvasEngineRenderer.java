@@ -159,12 +159,12 @@ public abstract class CanvasEngineRenderer<CVC extends CanvasViewConfig> extends
 				bgHeight = (int) (3840 * scale);
 
 				config = getNewConfig();
-				((CanvasParams) config.params).SAMPLE_SIZE = sampleSize;
-				((CanvasParams) config.params).BITMAP_SCALE = scale * sampleSize;    // Compute it once
-				((CanvasParams) config.params).SCALE = scale;    // Compute it once, default for subclasses
-				((CanvasParams) config.params).bgWidth = bgWidth;
-				((CanvasParams) config.params).bgHeight = bgHeight;
-				((CanvasParams) config.params).isLandscape = Boolean.valueOf(screenWidth > screenHeight);
+				config.params.SAMPLE_SIZE = sampleSize;
+				config.params.BITMAP_SCALE = scale * sampleSize;    // Compute it once
+				config.params.SCALE = scale;    // Compute it once, default for subclasses
+				config.params.bgWidth = bgWidth;
+				config.params.bgHeight = bgHeight;
+				config.params.isLandscape = Boolean.valueOf(screenWidth > screenHeight);
 				config.initialize("CONFIG");
 
 				// Keeps an offset that arrived before config was ready.
@@ -321,7 +321,7 @@ public abstract class CanvasEngineRenderer<CVC extends CanvasViewConfig> extends
 			// is left unchanged. yOffset is never updated here.
 			if (xOffsetStep != 0 || yOffsetStep != 0)
 				if (xOffsetStep != -1 || yOffsetStep != -1)
-					if (!((CanvasParams) config.params).isLandscape) {
+					if (!config.params.isLandscape) {
 						// Make the middle swipe pos consistent with the background center position
 						if (xOffset < 0.5)
 							this.xOffset = +config.BACKGROUND_CENTER_X * (xOffset / 0.5f);

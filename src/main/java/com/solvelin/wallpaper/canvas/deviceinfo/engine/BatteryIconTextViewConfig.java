@@ -140,7 +140,7 @@ public class BatteryIconTextViewConfig extends IconTextViewConfig {
 	public void destroy() {
 		// Expects initialize to have run first, since that is where the receiver is registered.
 		if (params != null)
-			((Context) params.context).unregisterReceiver(batteryBroadcastReceiver);
+			params.context.unregisterReceiver(batteryBroadcastReceiver);
 		super.destroy();
 	}
 

@@ -45,7 +45,7 @@ public class DeviceInfoCanvasViewConfig extends GradientCanvasViewConfig {
 	
 	Bitmap labelsPrefix;
 	
-	TimeIconTextViewConfig TIME = new TimeIconTextViewConfig((CanvasParams) params, col1X, row2Y);
+	TimeIconTextViewConfig TIME = new TimeIconTextViewConfig(params, col1X, row2Y);
 	private class TimeIconTextViewConfig extends IconTextViewConfig {
 		String TEXT = "DATE AND TIME";
 		int POSITION_ORDER = -1;
@@ -56,34 +56,34 @@ public class DeviceInfoCanvasViewConfig extends GradientCanvasViewConfig {
 		 */
 		float timeX = 0.192f, timeXspacing = 0.02f, timeXright = 0.42f, timeY = 0.027f;
 		
-		TimeTextViewConfig HOUR = new TimeTextViewConfig((CanvasParams) params, timeX - timeXspacing, timeY) {
+		TimeTextViewConfig HOUR = new TimeTextViewConfig(params, timeX - timeXspacing, timeY) {
 			String TIME_FORMAT = "'HH'";
 			Paint.Align HOR_ALIGN = Paint.Align.RIGHT;
 			float FONT_SIZE = 410;
 		};
-		TimeTextViewConfig SEC_SEP = new TimeTextViewConfig((CanvasParams) params, timeX, timeY) {
+		TimeTextViewConfig SEC_SEP = new TimeTextViewConfig(params, timeX, timeY) {
 			String TIME_FORMAT = ":";
 			Paint.Align HOR_ALIGN = Paint.Align.CENTER;
 			float FONT_SIZE = 410;
 		};
-		TimeTextViewConfig MINUTE = new TimeTextViewConfig((CanvasParams) params, timeX + timeXspacing, timeY) {
+		TimeTextViewConfig MINUTE = new TimeTextViewConfig(params, timeX + timeXspacing, timeY) {
 			String TIME_FORMAT = "'mm'";
 			Paint.Align HOR_ALIGN = Paint.Align.LEFT;
 			float FONT_SIZE = 410;
 		};
 		
-		TimeTextViewConfig SECONDS = new TimeTextViewConfig((CanvasParams) params, timeXright, 0.034f) {
+		TimeTextViewConfig SECONDS = new TimeTextViewConfig(params, timeXright, 0.034f) {
 			String TIME_FORMAT = ":'ss'";
 			Paint.Align HOR_ALIGN = Paint.Align.RIGHT;
 			float FONT_SIZE = 150;
 		};
-		TimeTextViewConfig MM = new TimeTextViewConfig((CanvasParams) params, timeXright, 0.109f) {
+		TimeTextViewConfig MM = new TimeTextViewConfig(params, timeXright, 0.109f) {
 			String TIME_FORMAT = "'a'";
 			Paint.Align HOR_ALIGN = Paint.Align.RIGHT;
 			float FONT_SIZE = 100;
 		};
 		
-		TimeTextViewConfig DATE = new TimeTextViewConfig((CanvasParams) params, timeXright, 0) {
+		TimeTextViewConfig DATE = new TimeTextViewConfig(params, timeXright, 0) {
 			String TIME_FORMAT = "'dd / MM EEE'";
 			Paint.Align HOR_ALIGN = Paint.Align.RIGHT;
 		};
@@ -93,23 +93,23 @@ public class DeviceInfoCanvasViewConfig extends GradientCanvasViewConfig {
 		}
 	}
 	
-	SystemConfig SYSTEM = new SystemConfig((CanvasParams) params, 0, 0);
+	SystemConfig SYSTEM = new SystemConfig(params, 0, 0);
 	/**
 	 * Container placed at 0,0; each child carries its own position built from the shared column
 	 * and row values.
 	 */
 	class SystemConfig extends ViewConfig<CanvasParams> {
 		
-		CpuLoadIconTextViewConfig CPU_LOAD = new CpuLoadIconTextViewConfig((CanvasParams) params, col1X, row1Y);
-		CpuFrequencyIconTextViewConfig CPU_FREQUENCY = new CpuFrequencyIconTextViewConfig((CanvasParams) params, col15X, row1Y);
-		SensorsIconTextViewConfig SENSORS = new SensorsIconTextViewConfig((CanvasParams) params, col2X, row1Y);
+		CpuLoadIconTextViewConfig CPU_LOAD = new CpuLoadIconTextViewConfig(params, col1X, row1Y);
+		CpuFrequencyIconTextViewConfig CPU_FREQUENCY = new CpuFrequencyIconTextViewConfig(params, col15X, row1Y);
+		SensorsIconTextViewConfig SENSORS = new SensorsIconTextViewConfig(params, col2X, row1Y);
 		
-		StorageIconTextViewConfig STORAGE = new StorageIconTextViewConfig((CanvasParams) params, col1X, row3Y);
-		CompassIconTextViewConfig COMPASS = new CompassIconTextViewConfig((CanvasParams) params, col2X, row3Y);
+		StorageIconTextViewConfig STORAGE = new StorageIconTextViewConfig(params, col1X, row3Y);
+		CompassIconTextViewConfig COMPASS = new CompassIconTextViewConfig(params, col2X, row3Y);
 		
-		BatteryIconTextViewConfig BATTERY = new BatteryIconTextViewConfig((CanvasParams) params, col2X, 0.644f);
+		BatteryIconTextViewConfig BATTERY = new BatteryIconTextViewConfig(params, col2X, 0.644f);
 		
-		CpuInfoIconTextViewConfig CPU_INFO = new CpuInfoIconTextViewConfig((CanvasParams) params, col1X, row4Y);
+		CpuInfoIconTextViewConfig CPU_INFO = new CpuInfoIconTextViewConfig(params, col1X, row4Y);
 		
 		public SystemConfig(CanvasParams params, float xPct, float yPct) {
 			super(params, xPct, yPct);
@@ -127,8 +127,8 @@ public class DeviceInfoCanvasViewConfig extends GradientCanvasViewConfig {
 		this.settingKey = settingKey;
 		// These two fields are read ahead of the rest, so the loop below pushes the stored font
 		// and size into every text view before super.initialize runs.
-		initializeField((Config.FieldInfo) getFields().get("FONT_FAMILY_NAME"));
-		initializeField((Config.FieldInfo) getFields().get("fontSize"));
+		initializeField(getFields().get("FONT_FAMILY_NAME"));
+		initializeField(getFields().get("fontSize"));
 		
 		runForEachFieldRecursively(TextViewConfig.class, new FieldInstanceRunnable<TextViewConfig>() {
 			@Override
@@ -149,7 +149,7 @@ public class DeviceInfoCanvasViewConfig extends GradientCanvasViewConfig {
 		});
 		
 		// init labels prefix
-		labelsPrefix = CanvasEngineRenderer.getScaledBitmap((CanvasParams) params, R.drawable.paragraph);
+		labelsPrefix = CanvasEngineRenderer.getScaledBitmap(params, R.drawable.paragraph);
 		
 		// Must follow the color loop, because setIcon builds the icon tint from the view's current
 		// COLOR.
@@ -158,14 +158,14 @@ public class DeviceInfoCanvasViewConfig extends GradientCanvasViewConfig {
 			public void run(IconTextViewConfig iconTextViewConfig) {
 				// Offsets scale with the screen: at SCALE 2 the prefix sits 120 px left of and 12
 				// px below the text's draw point.
-				iconTextViewConfig.setIcon(labelsPrefix, -60 * ((CanvasParams) params).SCALE, 6 * ((CanvasParams) params).SCALE);
+				iconTextViewConfig.setIcon(labelsPrefix, -60 * params.SCALE, 6 * params.SCALE);
 			}
 		});
 		
 		// Landscape stacks CPU and sensors in a left column and gives CPU info a right column of
 		// 22 lines. Portrait re-applies the field-declared grid and 2 lines, so each run sets
 		// every moved value whatever ran before.
-		if(((CanvasParams) params).isLandscape) {
+		if(params.isLandscape) {
 			SYSTEM.CPU_LOAD.setPosition(0.1f, row2Y);
 			SYSTEM.CPU_FREQUENCY.setPosition(0.1f, 0.392f);
 			SYSTEM.SENSORS.setPosition(0.1f, 0.580f);

@@ -39,17 +39,13 @@ public class DriveIconTextViewConfig extends IconTextViewConfig {
 	int delay = 30000;
 	public ArrayList<String> systemDrivePaths;
 	
-	TextViewConfig USAGE = new TextViewConfig((CanvasParams)
-			params, 0, row1Y, "USAGE 0GB");
-	TextViewConfig FREE = new TextViewConfig((CanvasParams)
-			params, 0.295f, row1Y, "FREE 0GB") {
+	TextViewConfig USAGE = new TextViewConfig(params, 0, row1Y, "USAGE 0GB");
+	TextViewConfig FREE = new TextViewConfig(params, 0.295f, row1Y, "FREE 0GB") {
 		Paint.Align HOR_ALIGN = Paint.Align.RIGHT;
 	};
 	
-	TextViewConfig TOTAL = new TextViewConfig((CanvasParams)
-			params, 0, 0.073f, "TOTAL 0GB");
-	ProgressViewConfig progressViewConfig = new ProgressViewConfig((CanvasParams)
-			params, 0, 0.058f);
+	TextViewConfig TOTAL = new TextViewConfig(params, 0, 0.073f, "TOTAL 0GB");
+	ProgressViewConfig progressViewConfig = new ProgressViewConfig(params, 0, 0.058f);
 	
 	public DriveIconTextViewConfig(CanvasParams params, float xPct, float yPct, String inputPath) {
 		super(params, xPct, yPct);
@@ -100,7 +96,7 @@ public class DriveIconTextViewConfig extends IconTextViewConfig {
 			filesize = valSize + " " + filesize;
 			
 		} else if(valSize < 100) {
-			valSize = (float) (Math.floor(valSize * 10) / (double) 10);
+			valSize = (float) (Math.floor(valSize * 10) / 10);
 			filesize = valSize + " " + filesize;
 			
 		} else {
@@ -201,8 +197,8 @@ public class DriveIconTextViewConfig extends IconTextViewConfig {
 	public StorageUsage getMemoryUsage() {
 		
 		StorageUsage usage = new StorageUsage();
-		usage.total = Hardware.getTotalMemoryBytes(((CanvasParams) params).context);
-		usage.free = Hardware.getFreeMemoryBytes(((CanvasParams) params).context);
+		usage.total = Hardware.getTotalMemoryBytes(params.context);
+		usage.free = Hardware.getFreeMemoryBytes(params.context);
 		usage.used = usage.total - usage.free;
 		return usage;
 	}

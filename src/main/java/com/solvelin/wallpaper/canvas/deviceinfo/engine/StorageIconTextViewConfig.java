@@ -182,9 +182,9 @@ public class StorageIconTextViewConfig extends IconTextViewConfig {
 			long totalBlocks = 0;
 			// The long getters exist from API 18; older versions use the int ones.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				blockSize = (long)stat.getBlockSize();
-				availBlocks = (long)stat.getFreeBlocks();
-				totalBlocks = (long)stat.getBlockCount();
+				blockSize = stat.getBlockSize();
+				availBlocks = stat.getFreeBlocks();
+				totalBlocks = stat.getBlockCount();
 			} else {
 				blockSize = stat.getBlockSizeLong();
 				availBlocks = stat.getFreeBlocksLong();
@@ -282,7 +282,7 @@ public class StorageIconTextViewConfig extends IconTextViewConfig {
 	private boolean driveExists(DriveIconTextViewConfig toAdd, List<DriveIconTextViewConfig> arrayForCheck) {
 		for (int i = 0; i < arrayForCheck.size(); i++) {
 			DriveIconTextViewConfig currentDrive = arrayForCheck.get(i);
-			long fwup = (long)Math.abs(currentDrive.progress - toAdd.progress);
+			long fwup = Math.abs(currentDrive.progress - toAdd.progress);
 			// The same path, or the same total with used space within 1 MiB, counts as one drive,
 			// so one volume reached by two paths is listed once.
 			if (currentDrive.path.equals(toAdd.path) // paths are equal
