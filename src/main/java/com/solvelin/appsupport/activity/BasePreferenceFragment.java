@@ -375,7 +375,7 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private boolean clearAppData(BaseActivity<?, ?, ?> activity) {
         A.sendBehaviorEvent("settings", "clear_data");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).
                     clearApplicationUserData();
         }

@@ -334,15 +334,15 @@ public class DeviceInfoCanvasViewConfig extends GradientCanvasViewConfig {
 	
 	class ColorsConfig extends Config {
 		@UserConfigurable
-		int textColor = -0x221101;
+		int textColor = 0xFFDDEEFF;
 		int textColor_ORDER = 1;
 		
 		@UserConfigurable
-		int BACKGROUND_COLOR_TOP = -0xffeeeb;
+		int BACKGROUND_COLOR_TOP = 0xFF001115;
 		int BACKGROUND_COLOR_TOP_ORDER = 2;
 		
 		@UserConfigurable
-		int BACKGROUND_COLOR_BOTTOM = -0xffddd7;
+		int BACKGROUND_COLOR_BOTTOM = 0xFF002229;
 		int BACKGROUND_COLOR_BOTTOM_ORDER = 3;
 		
 		public ColorsConfig(@NonNull Params params) {

@@ -235,7 +235,7 @@ public class DriveIconTextViewConfig extends IconTextViewConfig {
 			return new StorageUsage();
 		}
 		// the *Long getters are only available from API 18
-		if(android.os.Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			blockSize = stat.getBlockSize();
 			freeBlocks = stat.getFreeBlocks();
 			totalBlocks = stat.getBlockCount();
