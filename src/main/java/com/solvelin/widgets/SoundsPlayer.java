@@ -39,8 +39,7 @@ public class SoundsPlayer {
 		int resId = context.getResources().getIdentifier(resName, "raw", packageName);
 		// getIdentifier returns 0 when no raw resource has this name in the given package.
 		if (resId == 0) {
-			String msg = "resource not found: raw/" + resName;
-			throw new Error(msg);
+			throw new Error("resource not found: raw/" + resName);
 		}
 		player = MediaPlayer.create(context, resId);
 		this.resName = resName;

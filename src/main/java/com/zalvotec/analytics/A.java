@@ -380,8 +380,7 @@ public class A {
 	}
 
 	static double getExponent(double i, double base) {
-		double res = Math.log(i) / Math.log(base);
-		return res;
+		return Math.log(i) / Math.log(base);
 	}
 
 	public static String getLocalDate() {

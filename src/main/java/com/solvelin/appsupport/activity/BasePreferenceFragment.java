@@ -430,17 +430,13 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat {
     public void setUserTranslatedPreferances() {
         for (final PreferenceParameters elem : prefArrEN) {
             try {
-                final String str_title;
-                final String str_summary;
                 // A title whose id is -1 (no English match) keeps its current text.
                 if (elem.pref.getTitle() != null && elem.title_resource_id > 0) {
-                    str_title = activity.t(elem.title_resource_id);
-                    elem.pref.setTitle(str_title);
+                    elem.pref.setTitle(activity.t(elem.title_resource_id));
                 }
                 // Summaries are replaced only when an id was found.
                 if (elem.summary_resource_id > 0) {
-                    str_summary = activity.t(elem.summary_resource_id);
-                    elem.pref.setSummary(str_summary);
+                    elem.pref.setSummary(activity.t(elem.summary_resource_id));
                 }
             } catch (Resources.NotFoundException e) {
                 D.e("Not found exception: e=" + e + ", elem.pref.getTitle()=" + elem.pref.getTitle() + ", elem.title_resource_id=" + elem.title_resource_id + ", elem.summary_resource_id=" + elem.summary_resource_id + ", elem.pref.getKey()=" + elem.pref.getKey());
@@ -454,9 +450,8 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat {
      */
     public int findStringId(String string) {
 
-        String englishstr = string;
         for (int index = 0; index < translationItems.size(); index++)
-            if (englishstr != null && englishstr.equalsIgnoreCase(translationItems.get(index).englishString))
+            if (string != null && string.equalsIgnoreCase(translationItems.get(index).englishString))
                 return translationItems.get(index).resourceId;
         return -1;
     }

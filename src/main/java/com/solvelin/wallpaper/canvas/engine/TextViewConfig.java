@@ -77,8 +77,7 @@ public class TextViewConfig extends ViewConfig<CanvasParams> {
         String deviceFontName = AR.indexOf(FontsListMenu.DEVICE_FONT_FAMILIES, nameAssetsFolder) != -1 ? nameAssetsFolder : null;
         FontInfo fi = new FontInfo(context.getAssets(), nameAssetsFolder, deviceFontName);
 
-        Typeface tf = fi.tryGetTypeface();
-        return tf;
+        return fi.tryGetTypeface();
     }
 
     // Returns the line height with the current paint's setting.

@@ -122,8 +122,7 @@ public class BatteryIconTextViewConfig extends IconTextViewConfig {
 		};
 
 		// register BroadcastReceiver
-		IntentFilter intentFilter;
-		intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		// ACTION_BATTERY_CHANGED is sticky, so registering delivers the current state at once,
 		// without waiting for a change.
 		context.registerReceiver(batteryBroadcastReceiver, intentFilter);

@@ -312,8 +312,7 @@ public class DeviceInfoCanvasViewConfig extends GradientCanvasViewConfig {
 	 */
 	static float getFahrenheitDegrees(float degCelsius) {
 		// deg(F) = deg(C) × 9 ⁄ 5 + 32
-		float f = 9 * degCelsius / 5 + 32;
-		return f;
+		return 9 * degCelsius / 5 + 32;
 	}
 	
 	public static String getTemperatureLabel(float tempDeg, TemperatureUnit temperatureUnit) {

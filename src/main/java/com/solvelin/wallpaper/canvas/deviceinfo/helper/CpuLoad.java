@@ -103,9 +103,7 @@ public class CpuLoad {
 
 				// Example: idle 900→940 and busy 100→160 give a total delta of 100 and a busy
 				// delta of 60, so the result is 60%.
-				float gCpuUsage = ((float) cpuUsageTime) / (systemTimeAfter - systemTimeBefore) * 100f;
-
-				return gCpuUsage;
+				return ((float) cpuUsageTime) / (systemTimeAfter - systemTimeBefore) * 100f;
 			}
 		}
 		return -1;
