@@ -57,8 +57,8 @@ public class LivePickerActivity extends ContentBaseActivity<BaseApplication<Base
     }
 
     @Override
-    public void onInterstitialAdFinished(int type) {
-        super.onInterstitialAdFinished(type);
+    public void onInterstitialAdFinished(int statusCode) {
+        super.onInterstitialAdFinished(statusCode);
         startWallpaperSettingsActivity();
     }
 

@@ -14,10 +14,7 @@ public interface AAnalytics {
 	void reportActivityStop(@NonNull Activity activity);
 	void setUserProperty(String key, String value);
 	void sendScreen(@NonNull String analyticsViewName);
-	/**
-	 * A passes its isInteractive flag as the third argument.
-	 */
-	void send(String action, String label, boolean byPassAnaliticsSizes);
+	void send(String action, String label, boolean isInteractive);
 	void sendException(@NonNull String description, boolean fatal);
 	void sendCustomException(@NonNull String description, boolean fatal);
 	void dispatchLocalHits();

@@ -33,10 +33,10 @@ class AFirebaseAnalytics implements AAnalytics {
 
 	@Override
 	@SuppressLint("InvalidAnalyticsName")
-	public void send(String action, String label, boolean byPassAnaliticsSizes) {
+	public void send(String action, String label, boolean isInteractive) {
 		// When true, the action becomes the event name (cut to 40 characters) and the label goes
 		// in "name" (cut to 100). Otherwise everything is logged under one "general" event.
-		if (byPassAnaliticsSizes) {
+		if (isInteractive) {
 			Bundle bundle = new Bundle();
 			bundle.putString("name", cut(label, 100));
 			mFirebaseAnalytics.logEvent(cut(action, 40), bundle);

@@ -96,7 +96,7 @@ public class ScrollingTextViewConfig extends TextViewConfig {
     }
 
     @Override
-    public synchronized void draw(Canvas c, int xxx, int yyy) {
+    public synchronized void draw(Canvas c, int x, int y) {
         // setCalendar must have been called before the first draw.
         final long timeMs = time.getTimeInMillis();
         final long timeIdNow = timeMs / delay;
@@ -129,6 +129,6 @@ public class ScrollingTextViewConfig extends TextViewConfig {
             // change flips it.
             setText(outText + (timeMs % 1000 < 500 ? "_" : ""));
         }
-        super.draw(c, xxx, yyy);
+        super.draw(c, x, y);
     }
 }

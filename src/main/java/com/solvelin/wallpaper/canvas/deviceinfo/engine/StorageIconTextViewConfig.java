@@ -191,12 +191,11 @@ public class StorageIconTextViewConfig extends IconTextViewConfig {
 				totalBlocks = stat.getBlockCountLong();
 			}
 			long totalBytes = (totalBlocks * blockSize);
-			// Despite the name this is used space: 1000 blocks of 4096 bytes with 250 free gives
-			// 3,072,000.
-			long freeBytes = (totalBlocks * blockSize) - (availBlocks * blockSize);
+			// Used space: 1000 blocks of 4096 bytes with 250 free gives 3,072,000.
+			long usedBytes = (totalBlocks * blockSize) - (availBlocks * blockSize);
 
 			if (volInfo.equals("/data")) {
-				dirApplications.progress = freeBytes;
+				dirApplications.progress = usedBytes;
 				dirApplications.total = totalBytes;
 				dirApplications.blockSize = blockSize;
 				dirApplications.freeBlocksCount = availBlocks;
@@ -213,7 +212,7 @@ public class StorageIconTextViewConfig extends IconTextViewConfig {
 					volInfo.isNonSystemDrive = false; // system non-writable drive
 				if (volInfo.isNonSystemDrive) {
 					DriveIconTextViewConfig driveView = new DriveIconTextViewConfig(params, 0, 0, volInfo.path);
-					driveView.progress = freeBytes;
+					driveView.progress = usedBytes;
 					driveView.total = totalBytes;
 					driveView.blockSize = blockSize;
 					driveView.freeBlocksCount = availBlocks;
@@ -231,7 +230,7 @@ public class StorageIconTextViewConfig extends IconTextViewConfig {
 				} else {
 					DriveIconTextViewConfig driveView = new DriveIconTextViewConfig(params, 0, 0, volInfo.path);
 					driveView.isNonSystemDrive = false;
-					driveView.progress = freeBytes;
+					driveView.progress = usedBytes;
 					driveView.total = totalBytes;
 					driveView.blockSize = blockSize;
 					driveView.freeBlocksCount = availBlocks;
@@ -282,12 +281,12 @@ public class StorageIconTextViewConfig extends IconTextViewConfig {
 	private boolean driveExists(DriveIconTextViewConfig toAdd, List<DriveIconTextViewConfig> arrayForCheck) {
 		for (int i = 0; i < arrayForCheck.size(); i++) {
 			DriveIconTextViewConfig currentDrive = arrayForCheck.get(i);
-			long fwup = Math.abs(currentDrive.progress - toAdd.progress);
+			long usedDifference = Math.abs(currentDrive.progress - toAdd.progress);
 			// The same path, or the same total with used space within 1 MiB, counts as one drive,
 			// so one volume reached by two paths is listed once.
 			if (currentDrive.path.equals(toAdd.path) // paths are equal
 					|| (currentDrive.total == toAdd.total // or they have Same size
-					&& fwup <= 1024 * 1024 // and the difference in written size is <= 1MB
+					&& usedDifference <= 1024 * 1024 // and the difference in written size is <= 1MB
 			))
 				return true;
 		}
