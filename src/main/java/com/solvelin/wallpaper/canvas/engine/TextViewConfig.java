@@ -141,12 +141,6 @@ public class TextViewConfig extends ViewConfig<CanvasParams> {
     }
 
     @Override
-    public void set(Config.FieldInfo fi, Object value) {
-        super.set(fi, value);
-    }
-
-
-    @Override
     public void invalidate(final Config.FieldInfo fi) {
         if (!initialised)
             throw new Error("Invalid state: not initialised");
