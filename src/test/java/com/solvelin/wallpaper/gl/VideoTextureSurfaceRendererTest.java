@@ -62,7 +62,7 @@ public class VideoTextureSurfaceRendererTest {
         r.onFrameAvailable(r.getSurfaceTexture());
         for (int i = 0; i < 200 && r.frameId < 1; i++)
             Thread.sleep(10);
-        assertEquals(1, r.frameId);
+        assertTrue(r.frameId >= 1); // the renderer keeps drawing, so later frames may follow
     }
 
     @Test
